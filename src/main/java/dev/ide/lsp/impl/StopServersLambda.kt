@@ -8,6 +8,6 @@ internal class StopServersLambda(
     private val servers: List<SuspendingServer<LanguageServer>>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        host.startServers(servers)
+        host.stopServers(servers)
     }
 }
