@@ -14,16 +14,24 @@ open class ClientCustomization {
 
 open class LanguageSyntaxSupport {
     /**
-     * The range of the identifier at or just before [offset], of the characters that [isIdentifierPart] accepts
+     * The range of the identifier at or just before [offset], of the code points that [isIdentifierPart] accepts
      * (Java identifier characters when null); null when there is none.
      */
-    open fun findIdentifierRange(document: Document, offset: Int, isIdentifierPart: ((Char) -> Boolean)?): TextRange? {
+    open fun findIdentifierRange(document: Document, offset: Int, isIdentifierPart: ((Int) -> Boolean)?): TextRange? {
         val accepts = isIdentifierPart ?: Character::isJavaIdentifierPart
         val text = document.charsSequence
         var start = offset
-        while (start > 0 && accepts(text[start - 1])) start--
+        while (start > 0) {
+            val codePoint = Character.codePointBefore(text, start)
+            if (!accepts(codePoint)) break
+            start -= Character.charCount(codePoint)
+        }
         var end = offset
-        while (end < text.length && accepts(text[end])) end++
+        while (end < text.length) {
+            val codePoint = Character.codePointAt(text, end)
+            if (!accepts(codePoint)) break
+            end += Character.charCount(codePoint)
+        }
         return if (start < end) TextRange(start, end) else null
     }
 }
