@@ -5,9 +5,9 @@ import com.intellij.openapi.editor.ReadOnlyModificationException
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
-import com.intellij.openapi.vfs.LocalFileSystem
 import dev.ide.lsp.impl.PositionEditApplier
 import dev.ide.lsp.impl.runningServer
+import dev.ide.lsp.impl.testFile
 import dev.j_a.ide.lsp.api.descriptor.customization.LanguageSyntaxSupport
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.j_a.ide.lsp.features.rename.linkedEditingRange.LinkedEditingRangeTarget
@@ -27,14 +27,13 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
-import java.nio.file.Files
 import java.nio.file.Path
 
 class RenamePartsTest {
     @TempDir
     lateinit var folder: Path
 
-    private fun file(name: String, text: String) = LocalFileSystem.getInstance().findFileByNioFile(Files.writeString(folder.resolve(name), text))!!
+    private fun file(name: String, text: String) = testFile(folder, name, text)
 
     private fun edit(line: Int, start: Int, end: Int, newText: String) = TextEdit(Range(Position(line, start), Position(line, end)), newText)
 
