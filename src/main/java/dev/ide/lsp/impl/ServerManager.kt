@@ -74,8 +74,8 @@ class ServerManager(val project: Project) : LanguageServerManager {
     @Suppress("UNCHECKED_CAST")
     private fun launchedServer(state: ServerState) = when (state) {
         is SuspendingServer<*> -> state as SuspendingServer<LanguageServer>
-        is RunningServer<*> -> (state as RunningServer<LanguageServer>).run {
-            SuspendingServer(descriptor, configuration.suspendingServer, launcher, scope)
+        is RunningServer<*> -> (state as RunningServer<LanguageServer>).let {
+            SuspendingServer(it.descriptor, it.configuration.suspendingServer, it.launcher, it.scope)
         }
         else -> null
     }
