@@ -8,6 +8,6 @@ public final class ServerStateUtils {
     }
 
     public static String idOf(ServerState serverState) {
-        return serverState.getDescriptor().getServerSupport().getId__MHtyEg();
+        return serverState.getDescriptor().getServerSupport().getId();
     }
 }
