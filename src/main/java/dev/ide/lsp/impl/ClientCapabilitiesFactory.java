@@ -3,8 +3,6 @@ package dev.ide.lsp.impl;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifiers;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenTypes;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 
 import org.eclipse.lsp4j.CallHierarchyCapabilities;
@@ -290,7 +288,7 @@ public final class ClientCapabilitiesFactory {
         SymbolCapabilities symbol = new SymbolCapabilities();
         symbol.setDynamicRegistration(true);
 
-        SymbolKindCapabilities symbolKind = new SymbolKindCapabilities((List) CapabilityValues.symbolKinds);
+        SymbolKindCapabilities symbolKind = new SymbolKindCapabilities(CapabilityValues.symbolKinds);
         symbol.setSymbolKind(symbolKind);
 
         WorkspaceSymbolResolveSupportCapabilities resolveSupport =
@@ -357,7 +355,7 @@ public final class ClientCapabilitiesFactory {
         completion.setCompletionList(completionList);
         completionItem.setCommitCharactersSupport(false);
         
-        CompletionItemKindCapabilities completionItemKind = new CompletionItemKindCapabilities((List) CapabilityValues.completionItemKinds);
+        CompletionItemKindCapabilities completionItemKind = new CompletionItemKindCapabilities(CapabilityValues.completionItemKinds);
         completion.setCompletionItemKind(completionItemKind);
         completion.setContextSupport(true);
         completionItem.setDeprecatedSupport(true);
@@ -395,9 +393,9 @@ public final class ClientCapabilitiesFactory {
         DocumentSymbolCapabilities documentSymbol = new DocumentSymbolCapabilities();
         documentSymbol.setDynamicRegistration(true);
         documentSymbol.setHierarchicalDocumentSymbolSupport(true);
-        documentSymbol.setSymbolKind(new SymbolKindCapabilities((List) CapabilityValues.symbolKinds));
+        documentSymbol.setSymbolKind(new SymbolKindCapabilities(CapabilityValues.symbolKinds));
         documentSymbol.setLabelSupport(true);
-        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities((List) CapabilityValues.symbolTags));
+        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities(CapabilityValues.symbolTags));
         textDocument.setDocumentSymbol(documentSymbol);
 
         FoldingRangeCapabilities foldingRange = new FoldingRangeCapabilities();
@@ -488,7 +486,7 @@ public final class ClientCapabilitiesFactory {
         publishDiagnostics.setCodeDescriptionSupport(true);
         publishDiagnostics.setDataSupport(true);
         publishDiagnostics.setRelatedInformation(true);
-        DiagnosticsTagSupport diagnosticsTagSupport = new DiagnosticsTagSupport((List) CapabilityValues.diagnosticTags);
+        DiagnosticsTagSupport diagnosticsTagSupport = new DiagnosticsTagSupport(CapabilityValues.diagnosticTags);
         publishDiagnostics.setTagSupport(Either.forRight(diagnosticsTagSupport));
         publishDiagnostics.setVersionSupport(true);
         textDocument.setPublishDiagnostics(publishDiagnostics);
