@@ -87,7 +87,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
         val file = CommonDataKeys.VIRTUAL_FILE.getData(dataContext) ?: return
         val document = editor.document
         val offset = editor.caretModel.offset
-        val name = DocumentUri.of(file)
+        val fileUri = DocumentUri.of(file)
 
         val serverConfigurations = LanguageServerManager.getInstance(project)
             .findServerConfigurations {
@@ -102,7 +102,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
         ) {
             for (serverConfiguration in serverConfigurations) {
                 val position = readAction { serverConfiguration.positionEncoding.offsetToPosition(document, offset) }
-                if (sendRenameRequest(serverConfiguration, name.asIdentifier(), position, newName)) {
+                if (sendRenameRequest(serverConfiguration, fileUri.asIdentifier(), position, newName)) {
                     break
                 }
             }
@@ -271,12 +271,12 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
                 textDocument = fileUri.asIdentifier()
                 this.position = position
             }
-            val request = serverConfiguration.sendRequestAsync {
+            val linkedEditingRanges = serverConfiguration.sendRequestAsync {
                 it.textDocumentService.linkedEditingRange(params)
             }
-            if (request != null && !request.ranges.isEmpty()) {
+            if (linkedEditingRanges != null && !linkedEditingRanges.ranges.isEmpty()) {
                 val textRange = readAction {
-                    serverConfiguration.positionEncoding.rangeToTextRange(document, request.ranges.first())
+                    serverConfiguration.positionEncoding.rangeToTextRange(document, linkedEditingRanges.ranges.first())
                 }
                 val currentName = textRange.subSequence(document.charsSequence).toString()
                 val target = LinkedEditingRangeTarget(
@@ -284,7 +284,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
                     DocumentUri.of(virtualFile),
                     offset,
                     serverConfiguration.id,
-                    request,
+                    linkedEditingRanges,
                 )
                 withContext(Dispatchers.EDT) {
                     showDialogAndRename(editor.project ?: return@withContext, target)
