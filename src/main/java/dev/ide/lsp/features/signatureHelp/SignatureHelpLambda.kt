@@ -9,9 +9,5 @@ internal class SignatureHelpLambda(
     private val params: SignatureHelpParams,
 ) : suspend (SuspendingLanguageServer<out LanguageServer>) -> SignatureHelp? {
     override suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): SignatureHelp? =
-        try {
-            server.service.signatureHelp(params)
-        } catch (e: IllegalStateException) {
-            throw e
-        }
+        server.service.signatureHelp(params)
 }
